@@ -89,12 +89,11 @@ public class PermissionManager {
     @TargetApi(23)
     public static void requestPermission(final String permissionName)
     {
-        Log.w(LOG_TAG, "Requesting permission on < 23 device, ignoring request");
-
         // Dangerous permission in android are automatically
         // granted on Android 5 or below.
         if (android.os.Build.VERSION.SDK_INT < 23)
         {
+            Log.w(LOG_TAG, "Requesting permission on < 23 device, ignoring request");
             UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT, UNITY_CALLBACK_REQUEST, PERMISSION_GRANTED);
             return;
         }

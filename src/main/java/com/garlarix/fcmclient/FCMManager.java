@@ -69,7 +69,7 @@ public class FCMManager {
      * Generates a random UUID once and stores it under "generated-uuid", so later calls send the
      * same value. commit writes synchronously, before the message goes to FCMBridge.
      */
-    private static void retrieveUUID(){
+    public static void retrieveUUID(){
         String uuid = null;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         uuid = pref.getString("generated-uuid", null);
@@ -84,7 +84,7 @@ public class FCMManager {
         UnityPlayer.UnitySendMessage("FCMBridge", "RegisterAdvertisingId", uuid);
     }
 
-    private static void sendNotification(String title, String message) {
+    public static void sendNotification(String title, String message) {
         Log.i(TAG, "Send notification: " + message);
 
         Context context = getActivity();

@@ -48,7 +48,7 @@ public class Notifications extends BroadcastReceiver {
         intent.putExtra("NotifyMessage",message);
 
         AlarmManager am = (AlarmManager)UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pi = PendingIntent.getBroadcast(UnityPlayer.currentActivity, 0, intent, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(UnityPlayer.currentActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         am.set(AlarmManager.RTC_WAKEUP, time, pi);
     }

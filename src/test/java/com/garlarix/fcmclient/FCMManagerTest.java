@@ -1,0 +1,65 @@
+package com.garlarix.fcmclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+import com.unity3d.player.UnityMessages;
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FCMManagerTest {
+    private Activity activity;
+
+    @Before
+    public void launch() {
+        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+    }
+
+    @After
+    public void reset() {
+        UnityPlayer.currentActivity = null;
+    }
+
+    @Test
+    public void uuidIsStoredOnceAndSentEachTime() {
+        FCMManager.retrieveUUID();
+        FCMManager.retrieveUUID();
+
+        String stored = PreferenceManager.getDefaultSharedPreferences(activity).getString("generated-uuid", null);
+        assertNotNull(stored);
+        String sent = "FCMBridge.RegisterAdvertisingId(" + stored + ")";
+        assertEquals(Arrays.asList(sent, sent), UnityMessages.sent());
+    }
+
+    @Test
+    public void notificationShowsTitleAndTextAndOpensTheGame() {
+        FCMManager.sendNotification("Title", "Text");
+
+        Notification notification = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(0);
+        assertEquals("Title", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Text", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, notification.sound);
+        assertNotNull(notification.getLargeIcon());
+        assertEquals(UnityPlayerActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+}
