@@ -2,6 +2,7 @@ package com.garlarix.fcmclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,22 @@ public class FCMManagerTest {
     @After
     public void reset() {
         UnityPlayer.currentActivity = null;
+    }
+
+    /** The game asks for the advertising id off the main thread, as the method requires. */
+    private String advertisingIdFor(String androidId) throws InterruptedException {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        String[] adId = new String[1];
+        Thread thread = new Thread(() -> adId[0] = FCMManager.getAdvertisingId());
+        thread.start();
+        thread.join();
+        return adId[0];
+    }
+
+    @Test
+    public void advertisingIdFallsBackToAndroidIdButNotTheBogusOne() throws InterruptedException {
+        assertEquals("0123456789abcdef", advertisingIdFor("0123456789abcdef"));
+        assertNull(advertisingIdFor("9774d56d682e549c"));
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -33,6 +34,17 @@ public class NotificationsTest {
     @After
     public void reset() {
         UnityPlayer.currentActivity = null;
+    }
+
+    @Test
+    public void initializeRunsItsWorkOnTheUiThread() throws InterruptedException {
+        Thread thread = new Thread(Notifications::initialize);
+        thread.start();
+        thread.join();
+        assertEquals(1, ShadowLog.getLogsForTag("Notifications").size());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Running in ui thread...", ShadowLog.getLogsForTag("Notifications").get(1).msg);
     }
 
     @Test
