@@ -16,25 +16,21 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.unity3d.player.UnityActivityCase;
 import com.unity3d.player.UnityMessages;
-import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class PermissionManagerTest {
+public class PermissionManagerTest extends UnityActivityCase {
     private static final String CHECK = "PermissionManager.permissionCheckCallbackInternal";
     private static final String REQUEST = "PermissionManager.permissionRequestCallbackInternal";
     private static final String CAMERA = Manifest.permission.CAMERA;
@@ -42,19 +38,10 @@ public class PermissionManagerTest {
     private static final String RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     private final int sdk = Build.VERSION.SDK_INT;
-    private ActivityController<UnityPlayerActivity> controller;
-    private Activity activity;
-
-    @Before
-    public void launch() {
-        controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
-        activity = controller.get();
-    }
 
     @After
-    public void reset() {
+    public void restoreSdk() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        UnityPlayer.currentActivity = null;
     }
 
     @Test

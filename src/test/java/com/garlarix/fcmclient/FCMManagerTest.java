@@ -6,39 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.unity3d.player.UnityActivityCase;
 import com.unity3d.player.UnityMessages;
-import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class FCMManagerTest {
-    private Activity activity;
-
-    @Before
-    public void launch() {
-        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-    }
-
-    @After
-    public void reset() {
-        UnityPlayer.currentActivity = null;
-    }
-
+public class FCMManagerTest extends UnityActivityCase {
     /** The game asks for the advertising id off the main thread, as the method requires. */
     private String advertisingIdFor(String androidId) throws InterruptedException {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);

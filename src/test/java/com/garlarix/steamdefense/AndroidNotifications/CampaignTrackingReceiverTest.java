@@ -3,35 +3,30 @@ package com.garlarix.steamdefense.AndroidNotifications;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.unity3d.player.UnityActivityCase;
 import com.unity3d.player.UnityMessages;
-import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CampaignTrackingReceiverTest {
+public class CampaignTrackingReceiverTest extends UnityActivityCase {
     private static final String SENT = "AnalyticsStartup.InstallReferrer";
 
     @After
-    public void reset() {
+    public void forgetReferrer() {
         CampaignTrackingReceiver.referrer = null;
-        UnityPlayer.currentActivity = null;
     }
 
     @Test
     public void referrerFromThePlayStoreBroadcastIsKept() {
-        Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         CampaignTrackingReceiver.checkReferrer();
 
         activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=store"));

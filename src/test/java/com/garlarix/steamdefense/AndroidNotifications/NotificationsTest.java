@@ -4,38 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
 
-import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityActivityCase;
 import com.unity3d.player.UnityPlayerActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
-    private Activity activity;
-
-    @Before
-    public void launch() {
-        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-    }
-
-    @After
-    public void reset() {
-        UnityPlayer.currentActivity = null;
-    }
-
+public class NotificationsTest extends UnityActivityCase {
     @Test
     public void initializeRunsItsWorkOnTheUiThread() throws InterruptedException {
         Thread thread = new Thread(Notifications::initialize);
