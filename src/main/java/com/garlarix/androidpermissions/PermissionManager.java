@@ -36,7 +36,7 @@ public class PermissionManager {
     {
         // Dangerous permission in android are automatically
         // granted on Android 5 or below.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             Log.i(LOG_TAG, "Build.VERSION.SDK_INT is " + android.os.Build.VERSION.SDK_INT + " < 23, permissions should be already granted");
             return true;
         }
@@ -59,7 +59,7 @@ public class PermissionManager {
     {
         // Dangerous permission in android are automatically
         // granted on Android 5 or below.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             Log.i(LOG_TAG, "Build.VERSION.SDK_INT is " + android.os.Build.VERSION.SDK_INT + " < 23, permissions should be already granted");
 
             UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT, UNITY_CALLBACK_CHECK, PERMISSION_GRANTED);
@@ -86,12 +86,12 @@ public class PermissionManager {
     }
 
     @SuppressLint("ValidFragment")
-    @TargetApi(23)
+    @TargetApi(android.os.Build.VERSION_CODES.M)
     public static void requestPermission(final String permissionName)
     {
         // Dangerous permission in android are automatically
         // granted on Android 5 or below.
-        if (android.os.Build.VERSION.SDK_INT < 23)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
         {
             Log.w(LOG_TAG, "Requesting permission on < 23 device, ignoring request");
             UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT, UNITY_CALLBACK_REQUEST, PERMISSION_GRANTED);
