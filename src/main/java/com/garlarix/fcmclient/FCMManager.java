@@ -42,11 +42,11 @@ public class FCMManager {
         {
             // Task is must not run on the UI thread
             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getActivity());
-            Log.i(FCMManager.TAG, "Android retrieved ad id: " + adInfo.getId());
+            Log.i(TAG, "Android retrieved ad id: " + adInfo.getId());
             adId = adInfo.getId();
         } catch (Exception ex)
         {
-            Log.i(FCMManager.TAG, "Could not retrieve AdID: " + ex.getClass() + " : " + ex.getMessage());
+            Log.i(TAG, "Could not retrieve AdID: " + ex.getClass() + " : " + ex.getMessage());
             adId = getAndroidId();
         }
         return adId;
@@ -70,9 +70,8 @@ public class FCMManager {
      * same value. commit writes synchronously, before the message goes to FCMBridge.
      */
     public static void retrieveUUID(){
-        String uuid = null;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        uuid = pref.getString("generated-uuid", null);
+        String uuid = pref.getString("generated-uuid", null);
         if(uuid == null){
             uuid = UUID.randomUUID().toString();
             SharedPreferences.Editor editor = pref.edit();
