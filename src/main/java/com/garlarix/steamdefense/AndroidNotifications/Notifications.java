@@ -78,7 +78,7 @@ public class Notifications extends BroadcastReceiver {
             builder.setContentIntent(pendingIntent);
 
             Notification notification = builder.build();
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Auto-cancel removes the notification once it is tapped.
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             // Id 0, so a new notification replaces the one currently shown.
