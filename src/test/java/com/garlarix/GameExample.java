@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The start: does the game's part (and the player's, Android's and the Play Store's where a job
- * waits on them), calls every entry point as the game's scripts do, and prints what comes back.
+ * Does the game's part (and the player's, Android's and the Play Store's where a call waits on
+ * them), calls every entry point as the game's scripts do, and prints what comes back.
  * Run it with: mvn -q test -Dtest=GameExample
  */
 @RunWith(RobolectricTestRunner.class)
