@@ -16,14 +16,13 @@ import com.garlarix.androidpermissions.PermissionManager;
 import com.garlarix.fcmclient.FCMManager;
 import com.garlarix.steamdefense.AndroidNotifications.CampaignTrackingReceiver;
 import com.garlarix.steamdefense.AndroidNotifications.Notifications;
+import com.unity3d.player.UnityActivityCase;
 import com.unity3d.player.UnityMessages;
-import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -35,7 +34,7 @@ import org.robolectric.shadows.ShadowLog;
  * Run it with: mvn -q test -Dtest=GameExample
  */
 @RunWith(RobolectricTestRunner.class)
-public class GameExample {
+public class GameExample extends UnityActivityCase {
     private int printed;
 
     private void print(String what, Object value) {
@@ -46,7 +45,7 @@ public class GameExample {
         }
     }
 
-    private void printNotification(Activity activity) {
+    private void printNotification() {
         Notification shown = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(0);
         System.out.println("  notification: " + shown.extras.getString(Notification.EXTRA_TITLE)
                 + " / " + shown.extras.getString(Notification.EXTRA_TEXT));
@@ -54,7 +53,6 @@ public class GameExample {
 
     @Test
     public void play() throws Exception {
-        Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         String camera = Manifest.permission.CAMERA;
 
         print("PermissionManager.checkPermissions(CAMERA)", PermissionManager.checkPermissions(camera));
@@ -84,7 +82,7 @@ public class GameExample {
 
         FCMManager.sendNotification("Daily reward", "Your reward is ready");
         print("FCMManager.sendNotification(...)", "shown");
-        printNotification(activity);
+        printNotification();
 
         Notifications.initialize();
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,7 +97,7 @@ public class GameExample {
         // The alarm goes off.
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
-        printNotification(activity);
+        printNotification();
 
         // The Play Store sends the install referrer.
         activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
